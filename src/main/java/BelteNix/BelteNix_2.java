@@ -1234,7 +1234,7 @@ public class BelteNix_2 extends Applet {
                 log("current locale is Potuguese Potuguese.\n");
                 para_mst = "2070";
             }
-		} else if (osLocaleStr.indexOf("gr") != -1) {
+		} else if (osLocaleStr.indexOf("el") != -1) {
 			log("current locale is Greece.\n");
             para_mst = "1032";
 		} else if (osLocaleStr.indexOf("ja") != -1) {
