@@ -1,12 +1,10 @@
 package BelteNix;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -119,7 +117,7 @@ class BelteNix_2Test {
 		BelteNix_2 applet = start2("url", url("/webagentsetup.sh"), "para_userkey", "KEY",
 				"para_ssip", "HOST", "para_checksum", sha256(setup));
 		assertEquals(-1, BelteNix_2.status);
-		assertArrayEquals(setup, Files.readAllBytes(new File(tmp, "webagentsetup.sh").toPath()));
+		assertEquals("echo installed\n", read(new File(tmp, "webagentsetup.sh")));
 		assertEquals("127.0.0.1", applet.para_ssip);
 
 		start2("url", url("/webagentsetup.sh"), "para_userkey", "KEY", "para_ssip", "HOST",
