@@ -76,23 +76,21 @@ public class VerifyFileSignatureJava {
 		strRes = "/BelteNix/" + name;
 		/* Prefix the temp file name with a timestamp */
 		Calendar now = Calendar.getInstance();
-		// The timestamp prefix gives each extraction its own temp file name.
+		// createTempFile adds a random part and makes the file only if no such file exists yet.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmssS");
 		strTemp = formatter.format(now.getTime());
-		strTemp +=  name;
 		
 		/* Copy the bundled library to the temp dir and load it from there */
-		InputStream in = getClass().getResourceAsStream(strRes);
-		File fileOut = new File(System.getProperty("java.io.tmpdir") + File.separatorChar + strTemp);
-		OutputStream out = new FileOutputStream(fileOut);
-		byte[] buf = new byte[1024];
-		int length = 0;
-		// read returns -1 only at end of stream, so every byte is copied.
-		while ((length = in.read(buf)) >= 0) {
-			out.write(buf, 0, length);
+		File fileOut = File.createTempFile(strTemp, name);
+		try (InputStream in = getClass().getResourceAsStream(strRes);
+				OutputStream out = new FileOutputStream(fileOut)) {
+			byte[] buf = new byte[1024];
+			int length = 0;
+			// read returns -1 only at end of stream, so every byte is copied.
+			while ((length = in.read(buf)) >= 0) {
+				out.write(buf, 0, length);
+			}
 		}
-		in.close();
-		out.close();
 		System.load(fileOut.getAbsolutePath());
 	}
 
