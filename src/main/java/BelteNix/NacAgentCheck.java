@@ -122,13 +122,14 @@ public class NacAgentCheck extends Applet {
 	/**
 	 * Each process stream is copied on its own thread into writer through a PrintWriter with
 	 * auto-flush on. Callers start both readers before waitFor and read the writers only after it
-	 * returns.
+	 * returns and both readers are joined.
 	 */
-	private static void startStreamReader(String threadName,
+	private static StreamCapture startStreamReader(String threadName,
 			InputStream stream, StringWriter writer) {
 		StreamCapture inputReader = new StreamCapture(threadName, stream,
 				new PrintWriter(writer, true));
 		inputReader.start();
+		return inputReader;
 	}
 
 	/**
@@ -162,13 +163,15 @@ public class NacAgentCheck extends Applet {
 				StringWriter inWriter = new StringWriter();
 				StringWriter errorWriter = new StringWriter();
 
-				startStreamReader("agentServiceInputStream", inStream,
+				StreamCapture inReader = startStreamReader("agentServiceInputStream", inStream,
 						inWriter);
 
-				startStreamReader("agentServiceErrorStream", errorStream,
+				StreamCapture errorReader = startStreamReader("agentServiceErrorStream", errorStream,
 						errorWriter);
 
 				process.waitFor();
+				inReader.join();
+				errorReader.join();
 
 				// Just making a local copy
 				String inputStr = inWriter.toString();
@@ -295,14 +298,16 @@ public class NacAgentCheck extends Applet {
 					StringWriter inWriter = new StringWriter();
 					StringWriter errorWriter = new StringWriter();
 
-					startStreamReader(
+					StreamCapture inReader = startStreamReader(
 							"StartAgentServiceElevatedInStreamRdr", inStream,
 							inWriter);
-					startStreamReader(
+					StreamCapture errorReader = startStreamReader(
 							"StartAgentServiceElevatedErrStreamRdr",
 							errorStream, errorWriter);
 
 					process.waitFor();
+					inReader.join();
+					errorReader.join();
 
 					// Just making a local copy
 					String inputStr = inWriter.toString();
@@ -380,13 +385,15 @@ public class NacAgentCheck extends Applet {
 				StringWriter inWriter = new StringWriter();
 				StringWriter errorWriter = new StringWriter();
 
-				startStreamReader("StartAgentServiceInStreamRdr", inStream,
+				StreamCapture inReader = startStreamReader("StartAgentServiceInStreamRdr", inStream,
 						inWriter);
 
-				startStreamReader("StartAgentServiceErrStreamRdr", errorStream,
+				StreamCapture errorReader = startStreamReader("StartAgentServiceErrStreamRdr", errorStream,
 						errorWriter);
 
 				process.waitFor();
+				inReader.join();
+				errorReader.join();
 
 				// Just making a local copy
 				String inputStr = inWriter.toString();
@@ -588,12 +595,14 @@ public class NacAgentCheck extends Applet {
 			// Creating control threads to empty the buffers
 			StringWriter inWriter = new StringWriter();
 			StringWriter errorWriter = new StringWriter();
-			startStreamReader("AgentRunningForWindowsInStreamRdr", inStream,
+			StreamCapture inReader = startStreamReader("AgentRunningForWindowsInStreamRdr", inStream,
 					inWriter);
-			startStreamReader("AgentRunningForWindowsErrStreamRdr",
+			StreamCapture errorReader = startStreamReader("AgentRunningForWindowsErrStreamRdr",
 					errorStream, errorWriter);
 
 			process.waitFor();
+			inReader.join();
+			errorReader.join();
 			// Just making a local copy
 			String inputStr = inWriter.toString();
 			String errorStr = errorWriter.toString();
@@ -649,13 +658,15 @@ public class NacAgentCheck extends Applet {
 				StringWriter inWriter = new StringWriter();
 				StringWriter errorWriter = new StringWriter();
 
-				startStreamReader("AgentRunningForOsXInStreamRdr", inStream,
+				StreamCapture inReader = startStreamReader("AgentRunningForOsXInStreamRdr", inStream,
 						inWriter);
 
-				startStreamReader("AgentRunningForOsXErrStreamRdr",
+				StreamCapture errorReader = startStreamReader("AgentRunningForOsXErrStreamRdr",
 						errorStream, errorWriter);
 
 				process.waitFor();
+				inReader.join();
+				errorReader.join();
 
 				// Just making a local copy
 				String inputStr = inWriter.toString();
@@ -753,11 +764,13 @@ public class NacAgentCheck extends Applet {
 				// Creating control threads to empty the buffers
 				StringWriter inWriter = new StringWriter();
 				StringWriter errorWriter = new StringWriter();
-				startStreamReader("ReadRegistryInStreamRdr", inStream, inWriter);
-				startStreamReader("ReadRegistryErrStreamRdr", errorStream,
+				StreamCapture inReader = startStreamReader("ReadRegistryInStreamRdr", inStream, inWriter);
+				StreamCapture errorReader = startStreamReader("ReadRegistryErrStreamRdr", errorStream,
 						errorWriter);
 
 				process.waitFor();
+				inReader.join();
+				errorReader.join();
 				// Just making a local copy
 				String inputStr = inWriter.toString();
 				String errorStr = errorWriter.toString();
@@ -852,12 +865,14 @@ public class NacAgentCheck extends Applet {
 				// Creating control threads to empty the buffers
 				StringWriter inWriter = new StringWriter();
 				StringWriter errorWriter = new StringWriter();
-				startStreamReader("AgentLocationInMacInStreamRdr", inStream,
+				StreamCapture inReader = startStreamReader("AgentLocationInMacInStreamRdr", inStream,
 						inWriter);
-				startStreamReader("AgentLocationInMacErrStreamRdr", errorStream,
+				StreamCapture errorReader = startStreamReader("AgentLocationInMacErrStreamRdr", errorStream,
 						errorWriter);
 
 				process.waitFor();
+				inReader.join();
+				errorReader.join();
 				// Just making a local copy
 				String inputStr = inWriter.toString();
 				String errorStr = errorWriter.toString();
@@ -991,12 +1006,14 @@ public class NacAgentCheck extends Applet {
 				StringWriter inWriter = new StringWriter();
 				StringWriter errorWriter = new StringWriter();
 
-				startStreamReader("LaunchOsXProgramInStreamRdr", inStream,
+				StreamCapture inReader = startStreamReader("LaunchOsXProgramInStreamRdr", inStream,
 						inWriter);
-				startStreamReader("LaunchOsXProgramErrStreamRdr", errorStream,
+				StreamCapture errorReader = startStreamReader("LaunchOsXProgramErrStreamRdr", errorStream,
 						errorWriter);
 
 				process.waitFor();
+				inReader.join();
+				errorReader.join();
 				// Just a local copy
 				String inputStr = inWriter.toString();
 				String errorStr = errorWriter.toString();
@@ -1196,7 +1213,7 @@ public class NacAgentCheck extends Applet {
 	}
 
 	public static void main(String[] args) {
-		if (args != null) {
+		if (args.length > 0) {
 			log(args.length + " : " + args[0]);
 			String os = args[0];
 

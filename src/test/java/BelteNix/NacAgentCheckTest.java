@@ -36,6 +36,11 @@ class NacAgentCheckTest {
 	}
 
 	@Test
+	void mainWithoutArgumentsDoesNotFail() {
+		NacAgentCheck.main(new String[0]);
+	}
+
+	@Test
 	void agentIsNotInstalledWhereNoLocationIsFound() {
 		NacAgentCheck.agentStatus = AgentStatusEnum.RUNNING.agentState();
 		assertEquals(AgentStatusEnum.NOT_INSTALLED, NacAgentCheck.getAgentStatus("linux"));
