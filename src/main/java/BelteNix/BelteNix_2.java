@@ -237,14 +237,15 @@ public class BelteNix_2 extends Applet {
 
 		log("unzip from:" + fromUrl + "   to: " + toFile);
 
-		try {
-
-			java.util.zip.ZipFile zfile = new java.util.zip.ZipFile(fromUrl);
+		try (java.util.zip.ZipFile zfile = new java.util.zip.ZipFile(fromUrl)) {
 
 			Enumeration e = zfile.entries();
 			while (e.hasMoreElements()) {
 				java.util.zip.ZipEntry ze = (java.util.zip.ZipEntry) e
 						.nextElement();
+				if (!new File(toFile + ze.getName()).getCanonicalPath().startsWith(
+						new File(toFile).getCanonicalPath() + File.separator))
+					throw new IOException("zip entry outside " + toFile + ": " + ze.getName());
 
 				if (ze.isDirectory()) {
 					fileSep = System.getProperty("file.separator");
@@ -362,7 +363,7 @@ public class BelteNix_2 extends Applet {
 					&& !vfsJava.IsValid(dldrFileName, COMMONNAME_INFO_SEC)) {
 				log("Signature check failed on downloader: " + dldrFileName);
 				status = -3;
-				return -1;
+				return -3;
 			} else {
 				log("File has a valid signature: " + dldrFileName);
 			}
@@ -394,8 +395,8 @@ public class BelteNix_2 extends Applet {
 		} catch (IOException ioe) {
 			// retry through cmd.exe
 			try {
-				String execCmd = "";
-				execCmd += "cmd.exe /c " + dldrFileName + dnldrArgs;
+				// an argument list, so the page's params reach cmd.exe quoted
+				String[] execCmd = { "cmd.exe", "/c", dldrFileName, dnldrArgs };
 
 				Runtime myrun2 = java.lang.Runtime.getRuntime();
 				Process myprocess2 = myrun2.exec(execCmd);
@@ -527,7 +528,7 @@ public class BelteNix_2 extends Applet {
 
 	/*
 	 * Runs the NAC agent MSI, first applying the locale transform unless the
-	 * English installer is used. Returns the installer's exit code, or -1 if
+	 * English installer is used. Returns the installer's exit code, or -3 if
 	 * the signature check fails.
 	 */
 	protected int ExecuteNacAgentDownloader(String dldrFileName, String stInitialUrl, String para_mst, String para_cmd, String para_launch, String para_log, String para_OpenModeHost,  boolean bIsCached) throws SecurityException, java.io.FileNotFoundException, java.io.IOException, Exception {
@@ -548,7 +549,7 @@ public class BelteNix_2 extends Applet {
                 if (!vfsJava.IsValid(dldrFileName, COMMONNAME) && !vfsJava.IsValid(dldrFileName, COMMONNAME_INFO_SEC)) {
                     log("Signature check failed on downloader: " + dldrFileName);
                     status = -3;
-                    return -1;
+                    return -3;
                 } else {
                     log("File has a valid signature: " + dldrFileName);
                 }
@@ -598,7 +599,7 @@ public class BelteNix_2 extends Applet {
                 if (!vfsJava.IsValid(dldrFileName, COMMONNAME) && !vfsJava.IsValid(dldrFileName, COMMONNAME_INFO_SEC)) {
                     log("Signature check failed on downloader: " + dldrFileName);
                     status = -3;
-                    return -1;
+                    return -3;
                 } else {
                     log("File has a valid signature: " + dldrFileName);
                 }
@@ -765,9 +766,9 @@ public class BelteNix_2 extends Applet {
             } else {
                 if (true == oldserver) {
                     url = url.substring(0, url.lastIndexOf("/"));
-                    url += "/auth/webagentsetup.sh";
+                    url += "/nacagentsetup.sh";
                 }
-                fname = tempDir + "/webagentsetup.sh";
+                fname = tempDir + "/nacagentsetup.sh";
             }
 
             dldrFileName = this.downloadFile(url, fname, checksum);
@@ -775,7 +776,7 @@ public class BelteNix_2 extends Applet {
                 log("Error downloading " + url);
                 status = -2;
                 return rval;
-            } else {
+            } else if (bOsIsWindows) {
                 tempDir = this.unzipFile(fname, tempDir);
                 if (tempDir == null) {
                     log("Error - unzipFile() fails. " + fname + " could be damaged or not a zip file.");
@@ -1059,6 +1060,7 @@ public class BelteNix_2 extends Applet {
 				while ((nread = fis.read()) != -1) {
 					nspExitStatus = (char) nread;
 				}
+				fis.close();
 			}
 
 			if (nspExitStatus == '0') {
@@ -1112,6 +1114,7 @@ public class BelteNix_2 extends Applet {
 		while ((nread = fis.read(dataBytes)) != -1) {
 			md.update(dataBytes, 0, nread);
 		}
+		fis.close();
 		byte[] mdbytes = md.digest();
 
 		// convert the byte to hex format
@@ -1215,6 +1218,9 @@ public class BelteNix_2 extends Applet {
 				para_mst = "3098";
 			} else if (osLocaleStr.indexOf("Latn-CS") != -1) {
 				log("current locale is Serbia, Latin.\n");
+				para_mst = "3098";
+			} else {
+				log("current locale is Serbia.\n");
 				para_mst = "3098";
 			}
 		} else if (osLocaleStr.indexOf("ca") != -1) {

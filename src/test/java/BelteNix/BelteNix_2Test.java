@@ -116,7 +116,7 @@ class BelteNix_2Test {
 
 		BelteNix_2 applet = start2("url", url("/webagentsetup.sh"), "para_userkey", "KEY",
 				"para_ssip", "HOST", "para_checksum", sha256(setup));
-		assertEquals(-1, BelteNix_2.status);
+		assertEquals(-3, BelteNix_2.status);
 		assertEquals("echo installed\n", read(new File(tmp, "webagentsetup.sh")));
 		assertEquals("127.0.0.1", applet.para_ssip);
 
@@ -138,7 +138,7 @@ class BelteNix_2Test {
 
 		start2("url", url("/nacagentsetup-win.zip"), "para_userkey", "KEY", "para_ssip", "HOST",
 				"para_agent", "nacagent", "para_checksum", sha256(zip.toByteArray()));
-		assertEquals(-1, BelteNix_2.status);
+		assertEquals(-3, BelteNix_2.status);
 		assertTrue(new File(tmp, "nacagentsetup-win.zip").exists());
 		assertEquals("msi", read(new File(tmp, "nacagent/nacagentsetup-win.msi")));
 	}
@@ -151,7 +151,7 @@ class BelteNix_2Test {
 
 		start2("url", url("/"), "para_agent", "nativespprofile", "spw_url", url("/winNSP.exe"),
 				"spw_profile", url("/spwprofile.xml"), "para_checksum", sha256(wizard));
-		assertEquals(-1, BelteNix_2.status);
+		assertEquals(-3, BelteNix_2.status);
 		assertEquals("exe", read(new File(tmp, "winNSP.exe")));
 		assertEquals("<profile/>", read(new File(tmp, "spwprofile.xml")));
 	}
@@ -201,12 +201,25 @@ class BelteNix_2Test {
 		start2("url", url("/auth"), "para_userkey", "KEY", "para_ssip", "HOST",
 				"para_checksum", sha256(setup));
 		assertEquals("[/auth/webagentsetup.sh]", requested.toString());
-		assertEquals(-1, BelteNix_2.status);
+		assertEquals(-3, BelteNix_2.status);
+	}
+
+	@Test
+	void nacAgentScriptOffWindowsIsDownloadedAndRefused() throws Exception {
+		byte[] setup = "echo installed\n".getBytes();
+		served.put("/auth/nacagentsetup.sh", setup);
+
+		start2("url", url("/auth"), "para_userkey", "KEY", "para_ssip", "HOST",
+				"para_agent", "nacagent", "para_checksum", sha256(setup));
+		assertEquals("[/auth/nacagentsetup.sh]", requested.toString());
+		assertEquals(-3, BelteNix_2.status);
+		assertEquals("echo installed\n", read(new File(tmp, "nacagentsetup.sh")));
 	}
 
 	@Test
 	void localePicksTheInstallerTransform() {
-		String[][] cases = { { "de_DE", "1031" }, { "fr_CA", "3084" }, { "el_GR", "1032" }, { "ar_SA", "1033" } };
+		String[][] cases = { { "de_DE", "1031" }, { "fr_CA", "3084" }, { "el_GR", "1032" }, { "sr_RS", "3098" },
+				{ "ar_SA", "1033" } };
 		for (String[] locale : cases) {
 			Locale.setDefault(new Locale(locale[0].substring(0, 2), locale[0].substring(3)));
 			BelteNix_2 applet = start2();
