@@ -239,12 +239,12 @@ public class BelteNix_2 extends Applet {
 
 		try (java.util.zip.ZipFile zfile = new java.util.zip.ZipFile(fromUrl)) {
 
+			String folder = new File(toFile).getCanonicalPath() + File.separator;
 			Enumeration e = zfile.entries();
 			while (e.hasMoreElements()) {
 				java.util.zip.ZipEntry ze = (java.util.zip.ZipEntry) e
 						.nextElement();
-				if (!new File(toFile + ze.getName()).getCanonicalPath().startsWith(
-						new File(toFile).getCanonicalPath() + File.separator))
+				if (!new File(toFile + ze.getName()).getCanonicalPath().startsWith(folder))
 					throw new IOException("zip entry outside " + toFile + ": " + ze.getName());
 
 				if (ze.isDirectory()) {
