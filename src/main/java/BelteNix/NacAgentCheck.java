@@ -501,7 +501,7 @@ public class NacAgentCheck extends Applet {
 		}
 
 		// Check if the service is running.
-		int counter = 3;
+		int counter = RETRIAL_COUNTER;
 		while (counter > 0) {
 			tmpServiceStatus = isAgentServiceRunning(serviceName);
 			log("Checking service: NACAgent status : " + tmpServiceStatus.toString());
@@ -715,7 +715,7 @@ public class NacAgentCheck extends Applet {
 
 		// The agent is launched once. Up to 3 checks follow, sleeping 3000 ms after each negative
 		// one. An IOException uses up an attempt without sleeping.
-		int counter = 3;
+		int counter = RETRIAL_COUNTER;
 
 		while (counter > 0) {
 			try {
