@@ -142,12 +142,6 @@ public class NacAgentCheck extends Applet {
 	private static AgentServiceStatusEnum isAgentServiceRunning(
 			String serviceName) {
 		log("Check if agent service is running");
-		List<String> processBuilderParams = new ArrayList<String>();
-		processBuilderParams.add("cmd.exe");
-		processBuilderParams.add(" /c ");
-		processBuilderParams
-				.add(new StringBuilder().append(" sc query ").append(serviceName)
-						.append(" | ").append(" find /C \"RUNNING\"").toString());
 
 		BufferedReader buffReader = null;
 		InputStream inStream = null;
@@ -291,9 +285,6 @@ public class NacAgentCheck extends Applet {
 
 				
 				synchronized (process) {
-
-					inStream = process.getInputStream();
-					errorStream = process.getErrorStream();
 
 					StringWriter inWriter = new StringWriter();
 					StringWriter errorWriter = new StringWriter();
@@ -1203,11 +1194,9 @@ public class NacAgentCheck extends Applet {
 		// os.name is lower-cased because WIN_OS and MAC_OS are lower-case and contains is
 		// case-sensitive. For example, "Windows 10" becomes "windows 10", which contains "win".
 		os = System.getProperty("os.name").toLowerCase();
-		NacAgentCheck.AgentStatusEnum agentStatus = AgentStatusEnum.NOT_INSTALLED;
-
-		agentStatus = getAgentStatus(os);
-		// This logs the static field set inside launchNacAgent. That field, not the local
-		// variable, is what start() reports to the page.
+		getAgentStatus(os);
+		// This logs the static field set inside launchNacAgent. That field, not the returned
+		// value, is what start() reports to the page.
 		log("Agent status : " + NacAgentCheck.agentStatus);
 
 	}
@@ -1215,7 +1204,6 @@ public class NacAgentCheck extends Applet {
 	public static void main(String[] args) {
 		if (args.length > 0) {
 			log(args.length + " : " + args[0]);
-			String os = args[0];
 
 			NacAgentCheck check = new NacAgentCheck();
 			check.start();
