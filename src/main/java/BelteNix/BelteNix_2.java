@@ -839,7 +839,6 @@ public class BelteNix_2 extends Applet {
 
 			String macAgentName = "CCAAgent_MacOSX.tar.gz";
 			String macAgentPkg = "CCAAgent.pkg";
-			java.lang.System.getProperty("user.home");
 
 			// download the file
 			dldrFileName = this.downloadFile(stInitialMacUrl,
@@ -987,7 +986,7 @@ public class BelteNix_2 extends Applet {
 			}
 
 			// Download profile file:
-			String profileName = fname + "spwprofile.xml";
+			String profileName = fname + PROFILE;
 
 			status = 2;
 			log("Downloading the profile file - " + fname);
@@ -1156,7 +1155,6 @@ public class BelteNix_2 extends Applet {
 		bVmIsMs = (System.getProperty("java.vendor").toLowerCase()
 				.indexOf("microsoft") != -1);
 
-		Locale p = java.util.Locale.US;
 		Locale osDefLocale = java.util.Locale.getDefault();
 
 		String osLocaleStr = osDefLocale.toString();
