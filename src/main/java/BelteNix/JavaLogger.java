@@ -13,7 +13,7 @@ public class JavaLogger {
 	static void debuglog(String strMsg)
 	{
         // Same format as log, with "Dbg: " added before the message.
-        System.out.println(new StringBuilder().append(new Date().toString()).append(" ").append("Dbg: ").append(strMsg).toString());
+        System.out.println(new Date().toString() + " Dbg: " + strMsg);
 	}
 
 }

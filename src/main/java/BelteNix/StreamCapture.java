@@ -21,8 +21,7 @@ public class StreamCapture extends Thread {
 	}
 
 	public void run() {
-		BufferedReader buffReader = null;
-		buffReader = new BufferedReader(new InputStreamReader(inStream));
+		BufferedReader buffReader = new BufferedReader(new InputStreamReader(inStream));
 		String line = null;
 		try {
 			while ((line = buffReader.readLine()) != null)

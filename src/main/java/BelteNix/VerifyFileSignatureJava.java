@@ -23,7 +23,7 @@ public class VerifyFileSignatureJava {
 			bProprietaryVerification = true;
 		} else if (WhichOs.isOsMac()) {
 			/* Only shell scripts are verified .sh */
-			final String strBashPostfix = new String(".sh");
+			final String strBashPostfix = ".sh";
 			if(strPath.endsWith(strBashPostfix)) {
 				bProprietaryVerification = true;
 			} else {
@@ -95,5 +95,5 @@ public class VerifyFileSignatureJava {
 	}
 
 	private String m_strCatalog = null;
-	private static final String JNIVERIFY = ("jniverify");
+	private static final String JNIVERIFY = "jniverify";
 }
