@@ -965,7 +965,7 @@ public class BelteNix_2 extends Applet {
 
 	protected int SetupMacNSPDownloader(String spwUrl,
 			String profileUrl,
-			String fname,
+			String tempDir,
 			String checksum) {
 
 		int rval = 0;
@@ -974,7 +974,7 @@ public class BelteNix_2 extends Applet {
 			log("setupMacNSPDownload");
 
 			// download the file
-			String spwName = fname + "/" + MACNSP;
+			String spwName = tempDir + "/" + MACNSP;
 			status = 2;
 
 			log("Downloading the MacNSP file - " + spwName);
@@ -986,10 +986,10 @@ public class BelteNix_2 extends Applet {
 			}
 
 			// Download profile file:
-			String profileName = fname + PROFILE;
+			String profileName = tempDir + PROFILE;
 
 			status = 2;
-			log("Downloading the profile file - " + fname);
+			log("Downloading the profile file - " + tempDir);
 			profileUrl = profileUrl + "&" + "osversion=" + this.getMacOSVersion();
 			log("Downloading the profile file url- " + profileUrl);
 			String profile = this.downloadFile(profileUrl, profileName, null);
@@ -1002,7 +1002,7 @@ public class BelteNix_2 extends Applet {
 			status = 3;
 			Runtime myrunpkg = java.lang.Runtime.getRuntime();
 			Process myprocess;
-			String dest = fname + "/" + MACNSPAPP;
+			String dest = tempDir + "/" + MACNSPAPP;
 
 			// remove already installed pkg
 			String command = "rm -rf " + dest;
@@ -1011,7 +1011,7 @@ public class BelteNix_2 extends Applet {
 			rval = myprocess.waitFor();
 
 			// untar
-			command = "tar -zxf " + spwName + " -C " + fname;
+			command = "tar -zxf " + spwName + " -C " + tempDir;
 
 			log("extracting ... : " + command);
 			myprocess = myrunpkg.exec(command);
@@ -1031,7 +1031,7 @@ public class BelteNix_2 extends Applet {
 				log("File has a valid signature: " + dest);
 			}
 
-			final String statusFileStr = fname + "/" + "status";
+			final String statusFileStr = tempDir + "/" + "status";
 
 			File statusFile = new File(statusFileStr);
 			if (statusFile.exists()) {
